@@ -1,0 +1,112 @@
+package UpdateTool;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+//runs in surefire's working folder, target/work, under Xvfb
+class WindowTest {
+    static final Path VersionFile = Path.of("VersionFile.txt");
+
+    @BeforeEach
+    void reset() throws Exception {
+        //Window.mainPanel is static: empty it for each start
+        Window.mainPanel.removeAll();
+        Window.upToDate = false;
+        Window.mainWindow = null;
+        Files.deleteIfExists(VersionFile);
+    }
+
+    //Window.main on a thread of its own, as its dialogs are modal
+    static Thread start(String arg) {
+        Thread main = new Thread(() -> {
+            try {
+                Window.main(new String[]{arg});
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        main.start();
+        return main;
+    }
+
+    static void run(String arg) throws Exception {
+        Thread main = start(arg);
+        main.join(10000);
+        assertFalse(main.isAlive(), "Window.main did not end");
+    }
+
+    //the open message dialog that says message
+    static JDialog dialog(String message) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof JDialog d && d.isVisible() && d.getContentPane().getComponent(0) instanceof JOptionPane p
+                        && message.equals(p.getMessage())) {
+                    return d;
+                }
+            }
+        }
+        return fail("no dialog: " + message);
+    }
+
+    static <T extends Component> T part(Class<T> type, int index) {
+        return Arrays.stream(Window.mainPanel.getComponents()).filter(type::isInstance).map(type::cast).toList().get(index);
+    }
+
+    @Test
+    void opensWindowPlacedByMake() throws Exception {
+        Window.main(new String[0]);
+        assertNull(Window.mainWindow);
+
+        run("V1.0.0");
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals("Update Tool V1.0.3", Window.mainWindow.getTitle());
+            assertEquals(350, Window.mainWindow.getWidth());
+            assertEquals(280, Window.mainWindow.getHeight());
+            JLabel title = part(JLabel.class, 0);
+            assertEquals("Check for Update?", title.getText());
+            assertEquals(40, title.getY());
+            assertEquals(Window.mainPanel.getWidth() / 2, title.getX() + title.getWidth() / 2, 1);
+            assertEquals("Continue", part(JButton.class, 0).getText());
+            assertTrue(part(JProgressBar.class, 0).getY() > title.getY());
+            assertEquals("Download ChangeLog?", part(JCheckBox.class, 0).getText());
+        });
+    }
+
+    @Test
+    void versionTestKeepsVersionFileRight() throws Exception {
+        run("Version_test");
+        assertEquals("Unclear\nV1.0.3", Files.readString(VersionFile));
+        assertNull(Window.mainWindow);
+
+        Files.writeString(VersionFile, "Stable\nV1.0.3\n");
+        run("Version_test");
+        assertEquals("Stable\nV1.0.3\n", Files.readString(VersionFile));
+
+        String[][] cases = {{"Stable\nV1.0.2", "Version mismatch with file! Replacing!"},
+                {"Stable", "Version missing in file! Repairing!"}};
+        for (String[] c : cases) {
+            Files.writeString(VersionFile, c[0]);
+            Thread main = start("Version_test");
+            JDialog d = dialog(c[1]);
+            SwingUtilities.invokeAndWait(d::dispose);
+            main.join(10000);
+            assertEquals("Stable\nV1.0.3", Files.readString(VersionFile));
+        }
+        assertNull(Window.mainWindow);
+    }
+}
