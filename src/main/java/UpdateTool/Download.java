@@ -14,9 +14,11 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 
 public class Download {
-    static String ScoreboardJarLocation = "https://updates.example/ScoreBoard-Latest/raw/main/ScoreBoard.jar";
-    static String VersionFileLocation = "https://updates.example/ScoreBoard-Latest/raw/main/VersionFile.txt";
-    static String ChangeLogFileLocation = "https://updates.example/ScoreBoard-Latest/raw/main/ChangeLog.txt";
+    //the folder of the three files, set with -DUpdateTool.server
+    static String ServerLocation = System.getProperty("UpdateTool.server", "https://updates.example/ScoreBoard-Latest/raw/main");
+    static String ScoreboardJarLocation = ServerLocation + "/ScoreBoard.jar";
+    static String VersionFileLocation = ServerLocation + "/VersionFile.txt";
+    static String ChangeLogFileLocation = ServerLocation + "/ChangeLog.txt";
     static int downloadPassed;
 
     //the status line is stored under the null key

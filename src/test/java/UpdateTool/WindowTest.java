@@ -15,12 +15,18 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 //runs in surefire's working folder, target/work, under Xvfb
 class WindowTest {
     static final Path VersionFile = Path.of("VersionFile.txt");
+
+    @BeforeAll
+    static void serve() throws Exception {
+        Stub.start();
+    }
 
     @BeforeEach
     void reset() throws Exception {
@@ -61,6 +67,10 @@ class WindowTest {
             }
         }
         return fail("no dialog: " + message);
+    }
+
+    static void click(Component button) throws Exception {
+        SwingUtilities.invokeAndWait(((javax.swing.AbstractButton) button)::doClick);
     }
 
     static <T extends Component> T part(Class<T> type, int index) {
@@ -108,5 +118,31 @@ class WindowTest {
             assertEquals("Stable\nV1.0.3", Files.readString(VersionFile));
         }
         assertNull(Window.mainWindow);
+    }
+
+    @Test
+    void checksForUpdate() throws Exception {
+        Files.writeString(Stub.Folder.resolve("VersionFile.txt"), "V1.1.0\n");
+        Files.write(Stub.Folder.resolve("ScoreBoard.jar"), new byte[5000]);
+        run("V1.1.0");
+        click(part(JButton.class, 0));
+        assertEquals("Close This Window!", part(JLabel.class, 0).getText());
+        assertEquals("Already up to date! V1.1.0", part(JLabel.class, 1).getText());
+        assertFalse(part(JButton.class, 0).isEnabled());
+
+        reset();
+        run("V1.0.0");
+        click(part(JButton.class, 0));
+        assertEquals("Restart and Update?", part(JLabel.class, 0).getText());
+        assertEquals("Update available! 4 KB", part(JLabel.class, 1).getText());
+        assertEquals(5000, part(JProgressBar.class, 0).getMaximum());
+        assertTrue(part(JButton.class, 0).isEnabled());
+
+        reset();
+        Files.delete(Stub.Folder.resolve("VersionFile.txt"));
+        run("V1.0.0");
+        click(part(JButton.class, 0));
+        assertEquals("Failed to verify version!", part(JLabel.class, 1).getText());
+        assertEquals("Check for Update?", part(JLabel.class, 0).getText());
     }
 }
