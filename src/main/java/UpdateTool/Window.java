@@ -136,7 +136,7 @@ public class Window {
                 try {
                     Executors.newSingleThreadExecutor().execute(() -> {
                         try {
-                            Download.download(Download.ScoreboardJarLocation,!downloadChangeLog.isSelected(),false);
+                            Download.download(Download.ScoreboardJarLocation,!downloadChangeLog.isSelected(),true);
                             if (downloadChangeLog.isSelected()) {
                                 Download.download(Download.ChangeLogFileLocation,true,true);
                             }
@@ -199,6 +199,8 @@ public class Window {
             JOptionPane.showMessageDialog(mainWindow,"Download Complete! Restarting Application!");
             Runtime.getRuntime().exec("java -jar ScoreBoard.jar");
             System.exit(1);
+        } else {
+            JOptionPane.showMessageDialog(mainWindow,"Download Complete!");
         }
     }
     private static void versionVerify() throws IOException {

@@ -145,4 +145,42 @@ class WindowTest {
         assertEquals("Failed to verify version!", part(JLabel.class, 1).getText());
         assertEquals("Check for Update?", part(JLabel.class, 0).getText());
     }
+
+    @Test
+    void updateDownloadsJarAndRestarts() throws Exception {
+        byte[] jar = new byte[20000];
+        new java.util.Random(7).nextBytes(jar);
+        Files.writeString(Stub.Folder.resolve("VersionFile.txt"), "V1.1.0\n");
+        Files.write(Stub.Folder.resolve("ScoreBoard.jar"), jar);
+        Files.deleteIfExists(Path.of("ScoreBoard.jar"));
+        run("V1.0.0");
+        click(part(JButton.class, 0));
+        click(part(JButton.class, 0));
+        //left open: its OK would start ScoreBoard.jar and end this JVM
+        dialog("Download Complete! Restarting Application!");
+        assertArrayEquals(jar, Files.readAllBytes(Path.of("ScoreBoard.jar")));
+        assertEquals(20000, part(JProgressBar.class, 0).getValue());
+    }
+
+    @Test
+    void downloadsChangeLogOnly() throws Exception {
+        Files.writeString(Stub.Folder.resolve("VersionFile.txt"), "V1.1.0\n");
+        Files.writeString(Stub.Folder.resolve("ChangeLog.txt"), "V1.1.0\n- Boards load faster\n");
+        Files.deleteIfExists(Path.of("ChangeLog.txt"));
+        run("V1.1.0");
+        JButton cont = part(JButton.class, 0);
+        JCheckBox box = part(JCheckBox.class, 0);
+        click(box);
+        click(cont);
+        assertEquals("Download Change Log?", part(JLabel.class, 0).getText());
+        assertTrue(cont.isEnabled());
+        click(box);
+        assertEquals("Close This Window!", part(JLabel.class, 0).getText());
+        assertFalse(cont.isEnabled());
+        click(box);
+        click(cont);
+        JDialog done = dialog("Download Complete!");
+        SwingUtilities.invokeAndWait(done::dispose);
+        assertEquals("V1.1.0\n- Boards load faster\n", Files.readString(Path.of("ChangeLog.txt")));
+    }
 }
