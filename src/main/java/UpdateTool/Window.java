@@ -131,6 +131,7 @@ public class Window {
                 System.out.println("exit");
 
                 cont.setEnabled(false);
+                downloadChangeLog.setEnabled(false);
                 mainText.setText("Updating...");
 
                 try {
@@ -141,6 +142,7 @@ public class Window {
                                 Download.download(Download.ChangeLogFileLocation,true,true);
                             }
                         } catch (Throwable ex) {
+                            JOptionPane.showMessageDialog(mainWindow,"Download Failed!");
                             throw new RuntimeException(ex);
                         }
                     });
@@ -160,6 +162,7 @@ public class Window {
                                 Download.download(Download.ChangeLogFileLocation,true,false);
                             }
                         } catch (Throwable ex) {
+                            JOptionPane.showMessageDialog(mainWindow,"Download Failed!");
                             throw new RuntimeException(ex);
                         }
                     });

@@ -153,9 +153,21 @@ class WindowTest {
         Files.writeString(Stub.Folder.resolve("VersionFile.txt"), "V1.1.0\n");
         Files.write(Stub.Folder.resolve("ScoreBoard.jar"), jar);
         Files.deleteIfExists(Path.of("ScoreBoard.jar"));
+        //the jar gone from the server between the check and the download
+        run("V1.0.0");
+        click(part(JButton.class, 0));
+        Files.delete(Stub.Folder.resolve("ScoreBoard.jar"));
+        click(part(JButton.class, 0));
+        JDialog failed = dialog("Download Failed!");
+        SwingUtilities.invokeAndWait(failed::dispose);
+
+        reset();
+        Files.write(Stub.Folder.resolve("ScoreBoard.jar"), jar);
         run("V1.0.0");
         click(part(JButton.class, 0));
         click(part(JButton.class, 0));
+        //the box is read again after the jar: it cannot change while the jar comes
+        assertFalse(part(JCheckBox.class, 0).isEnabled());
         //left open: its OK would start ScoreBoard.jar and end this JVM
         dialog("Download Complete! Restarting Application!");
         assertArrayEquals(jar, Files.readAllBytes(Path.of("ScoreBoard.jar")));
@@ -182,5 +194,14 @@ class WindowTest {
         JDialog done = dialog("Download Complete!");
         SwingUtilities.invokeAndWait(done::dispose);
         assertEquals("V1.1.0\n- Boards load faster\n", Files.readString(Path.of("ChangeLog.txt")));
+
+        reset();
+        Files.delete(Stub.Folder.resolve("ChangeLog.txt"));
+        run("V1.1.0");
+        click(part(JCheckBox.class, 0));
+        click(part(JButton.class, 0));
+        click(part(JButton.class, 0));
+        JDialog failed = dialog("Download Failed!");
+        SwingUtilities.invokeAndWait(failed::dispose);
     }
 }
