@@ -52,14 +52,14 @@ public class Download {
         InputStream input = http.getInputStream();
         byte[] buffer = new byte[4096];
         int n;
-        OutputStream output = new FileOutputStream(fileName);
-        downloadPassed = 0;
-        while ((n = input.read(buffer)) != -1) {
-            output.write(buffer, 0, n);
-            downloadPassed += n;
-            Window.downloadBar.setValue(downloadPassed);
+        try (input; OutputStream output = new FileOutputStream(fileName)) {
+            downloadPassed = 0;
+            while ((n = input.read(buffer)) != -1) {
+                output.write(buffer, 0, n);
+                downloadPassed += n;
+                Window.downloadBar.setValue(downloadPassed);
+            }
         }
-        output.close();
         if (exit) {Window.Success(restart);}
     }
 
@@ -93,6 +93,7 @@ public class Download {
                 other.append((char) buffer[x]);
             }
         }
+        input.close();
         return other.toString();
     }
 }

@@ -201,7 +201,7 @@ public class Window {
         if (restart) {
             JOptionPane.showMessageDialog(mainWindow,"Download Complete! Restarting Application!");
             Runtime.getRuntime().exec("java -jar ScoreBoard.jar");
-            System.exit(1);
+            System.exit(0);
         } else {
             JOptionPane.showMessageDialog(mainWindow,"Download Complete!");
         }
@@ -232,6 +232,7 @@ public class Window {
                 d.close();
                 System.out.println("Wrote file");
             }
+            s.close();
         } else {
             File versionFile = new File("VersionFile.txt");
             versionFile.createNewFile();
