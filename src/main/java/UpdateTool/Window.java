@@ -94,10 +94,10 @@ public class Window {
                 try {
                     String read = Download.read(Download.VersionFileLocation);
                     Scanner s = new Scanner(read);
-                    String version = s.nextLine();
+                    String serverVersion = s.nextLine();
                     s.close();
 
-                    if (version.equals(args[0])) {
+                    if (serverVersion.equals(args[0])) {
                         progress.setText("Already up to date! " + args[0]);
                         upToDate = true;
                         mainText.setText("Close This Window!");
@@ -111,11 +111,11 @@ public class Window {
                         downloadBar.setIndeterminate(false);
 
                         //update text
-                        Object[] returnVal = Download.getFileSize(Download.ScoreboardJarLocation);
-                        progress.setText("Update available! " + returnVal[1]);
+                        Object[] fileSize = Download.getFileSize(Download.ScoreboardJarLocation);
+                        progress.setText("Update available! " + fileSize[1]);
                         mainText.setText("Restart and Update?");
 
-                        downloadBar.setMaximum((Integer) returnVal[0]);
+                        downloadBar.setMaximum((Integer) fileSize[0]);
                         downloadBar.setValue(0);
                         downloadBar.setStringPainted(true);
 
@@ -216,30 +216,30 @@ public class Window {
                 //if version is in file and not matching
                 if (!Objects.equals(s.nextLine(), version)) {
                     JOptionPane.showMessageDialog(mainWindow,"Version mismatch with file! Replacing!");
-                    BufferedWriter d = new BufferedWriter(new FileWriter(versionFile));
-                    d.write(save + "\n");
-                    d.write(version);
+                    BufferedWriter writer = new BufferedWriter(new FileWriter(versionFile));
+                    writer.write(save + "\n");
+                    writer.write(version);
                     s.close();
-                    d.close();
+                    writer.close();
                     System.out.println("Wrote file");
                 }
             } else {
                 JOptionPane.showMessageDialog(mainWindow,"Version missing in file! Repairing!");
-                BufferedWriter d = new BufferedWriter(new FileWriter(versionFile));
-                d.write(save + "\n");
-                d.write(version);
+                BufferedWriter writer = new BufferedWriter(new FileWriter(versionFile));
+                writer.write(save + "\n");
+                writer.write(version);
                 s.close();
-                d.close();
+                writer.close();
                 System.out.println("Wrote file");
             }
             s.close();
         } else {
             File versionFile = new File("VersionFile.txt");
             versionFile.createNewFile();
-            BufferedWriter s = new BufferedWriter(new FileWriter(versionFile));
-            s.write("Unclear\n");
-            s.write(version);
-            s.close();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(versionFile));
+            writer.write("Unclear\n");
+            writer.write(version);
+            writer.close();
             System.out.println("Wrote file");
         }
     }
